@@ -1,7 +1,8 @@
 package io.github.eldedex.callvibrator;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdRequest;
@@ -14,7 +15,7 @@ import io.github.eldedex.callvibrator.noroot.ad.R;
  * 有广告处理的 Activity 基类
  * 规划需要广告的 Activity 继承这个
  */
-public abstract class AdBaseActivity extends c {
+public abstract class AdBaseActivity extends AppCompatActivity {
     /**
      * 获取含广告的容器. 如果返回 {@code null}, 就不显示广告
      *
@@ -22,6 +23,15 @@ public abstract class AdBaseActivity extends c {
      */
     protected abstract ViewGroup getAdContainer();
 
+
+    /**
+     * 把 Toolbar 设为 ActionBar
+     *
+     * @param toolbar the toolbar
+     */
+    protected void setupToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -107,7 +107,7 @@ public class DiagnoseActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public boolean run() {
-            output = ShellUtils.readProcessOutput("getprop");
+            output = ProcessUtils.readProcessOutput("getprop");
             return true;
         }
 
@@ -178,7 +178,7 @@ public class DiagnoseActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public boolean run() {
-            output = ShellUtils.readProcessOutput("logcat", "-v", "time", "-b", "radio", "-d");
+            output = ProcessUtils.readProcessOutput("logcat", "-v", "time", "-b", "radio", "-d");
             return true;
         }
 
@@ -214,7 +214,7 @@ public class DiagnoseActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public boolean run() {
-            output = ShellUtils.readProcessOutput("logcat", "-v", "time", "-d", "CallVibratorApp:V", "*:S");
+            output = ProcessUtils.readProcessOutput("logcat", "-v", "time", "-d", "CallVibratorApp:V", "*:S");
             return true;
         }
 
@@ -381,7 +381,7 @@ public class DiagnoseActivity extends BaseActivity implements View.OnClickListen
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
         emailIntent.setType("text/plain");
-        IntentUtils.startActivitySafely(this, Intent.createChooser(emailIntent, getString(R.string.diagnose_report_send_confirm_title)));
+        StoreUtils.startActivitySafely(this, Intent.createChooser(emailIntent, getString(R.string.diagnose_report_send_confirm_title)));
     }
 
     @Override

@@ -43,6 +43,6 @@ public class DiagnosePreference extends BasePreference {
         super.onClick();
         Context context = getContext();
         Intent intent = new Intent(context, DiagnoseActivity.class);
-        IntentUtils.startActivitySafely(context, intent);
+        StoreUtils.startActivitySafely(context, intent);
     }
 }

@@ -29,7 +29,7 @@ public class IoUtils {
 				lines.append(line).append('\n');
 			}
 		} catch (IOException e) {
-			Logger.d("Error loadAssetsText read: " + fileName);
+			Logger.debug("Error loadAssetsText read: " + fileName);
 		} finally {
 			IoUtils.closeQuietly(bufferedReader);
 		}

@@ -24,10 +24,12 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.hlidskialf.android.preference.SeekBarPreference;
+import com.kobakei.ratethisapp.RateThisApp;
 
 import io.github.eldedex.callvibrator.noroot.ad.R;
 import io.github.eldedex.log.Logger;
 
+import permissions.dispatcher.PermissionRequest;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class MainActivity extends AdBaseActivity {
@@ -54,17 +56,17 @@ public class MainActivity extends AdBaseActivity {
 		Toast.makeText(this, R.string.permission_neverask, Toast.LENGTH_SHORT).show();
 	}
 
-	void showPermissionRationale(final a.a.a_2 callback) {
+	void showPermissionRationale(final PermissionRequest callback) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setMessage(R.string.permission_rationale).setPositiveButton(R.string.button_allow, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				callback.a();
+				callback.proceed();
 			}
 		}).setNegativeButton(R.string.button_deny, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				callback.b();
+				callback.cancel();
 			}
 		}).show();
 	}
@@ -106,8 +108,8 @@ public class MainActivity extends AdBaseActivity {
 	protected void onStart() {
 		super.onStart();
 		CallStateService.update(this, false);
-		com.a.a.b.a(this);
-		com.a.a.b.b(this);
+		RateThisApp.onStart(this);
+		RateThisApp.showRateDialogIfNeeded(this);
 	}
 
 	public static final class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener {
@@ -276,7 +278,7 @@ public class MainActivity extends AdBaseActivity {
 							intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 							final Intent mask = new Intent(activity, AccessibilitySettingsMaskActivity.class);
 							activity.startActivityForResult(intent, 1000);
-							HandlerUtils.runDelayed(new Runnable() {
+							ThreadUtils.runDelayed(new Runnable() {
 								@Override
 								public void run() {
 									activity.startActivity(mask);

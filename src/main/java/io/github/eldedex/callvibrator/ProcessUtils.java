@@ -35,7 +35,7 @@ public class ProcessUtils {
 			}
 		} catch (IOException e) {
 			// On an IOException the output read so far is returned, possibly empty.
-			Logger.d("error readProcessOutput: " + Arrays.toString(cmds));
+			Logger.debug("error readProcessOutput: " + Arrays.toString(cmds));
 		} finally {
 			// 关闭流
 			IoUtils.closeQuietly(bufferedReader);

@@ -40,7 +40,7 @@ public class StoreUtils {
 	 * @param context the context
 	 * @param intent  the intent
 	 */
-	private static void startActivitySafely(Context context, Intent intent) {
+	static void startActivitySafely(Context context, Intent intent) {
 		// Only ActivityNotFoundException is caught, and it becomes a short toast. Callers need not
 		// check whether a store app is installed.
 		try {
