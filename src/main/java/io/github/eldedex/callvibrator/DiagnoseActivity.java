@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.Spanned;
@@ -252,7 +253,7 @@ public class DiagnoseActivity extends BaseActivity implements View.OnClickListen
         protected Boolean writeReport(DiagnoseCheck... diagnoseChecks) {
             OutputStreamWriter writer = null;
             try {
-                writer = new OutputStreamWriter(openFileOutput("diagnose_report.txt", MODE_WORLD_READABLE));
+                writer = new OutputStreamWriter(openFileOutput("diagnose_report.txt", MODE_PRIVATE));
                 writer.write(getString(R.string.diagnose_report_header));
                 for (DiagnoseCheck check : diagnoseChecks) {
                     if (isCancelled()) {
@@ -377,8 +378,9 @@ public class DiagnoseActivity extends BaseActivity implements View.OnClickListen
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.diagnose_report_title));
         emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.diagnose_report_body));
 
-        Uri uri = Uri.fromFile(getFileStreamPath("diagnose_report.txt"));
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", getFileStreamPath("diagnose_report.txt"));
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         emailIntent.setType("text/plain");
         StoreUtils.startActivitySafely(this, Intent.createChooser(emailIntent, getString(R.string.diagnose_report_send_confirm_title)));
@@ -392,6 +394,7 @@ public class DiagnoseActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         if (state == DiagnoseState.REVIEW_REPORT) {
+            reportTask.cancel(false);
             setState(DiagnoseState.INSTRUCTION);
         } else {
             super.onBackPressed();

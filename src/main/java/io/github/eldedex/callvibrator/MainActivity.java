@@ -94,6 +94,8 @@ public class MainActivity extends AdBaseActivity {
 			settingsFragment = new SettingsFragment();
 			settingsFragment.setRetainInstance(false);
 			getFragmentManager().beginTransaction().add(R.id.container, settingsFragment).commit();
+		} else {
+			settingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.container);
 		}
 		PermissionHelper.checkPermissions(this);
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Scanner;
 
 import io.github.eldedex.callvibrator.noroot.ad.R;
 
@@ -67,6 +69,7 @@ public class DiagnoseActivityTest {
 	public void runWritesAndShowsReportThenBackShowsGuide() throws Exception {
 		assertTrue(info.getText().toString().contains("tap Run"));
 		CallStateServiceTest.setServiceEnabled(true);
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		String report = run();
 		assertTrue(report.contains("Call Vibrator-v1.0(1)"));
 		assertTrue(report.contains(app.getString(R.string.diagnose_permission_ok)));
@@ -87,11 +90,13 @@ public class DiagnoseActivityTest {
 
 	@Test
 	public void sendAttachesReportAndLoadsAd() throws Exception {
-		run();
+		String report = run();
 		action.performClick();
 		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Uri.fromFile(activity.getFileStreamPath("diagnose_report.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertEquals(report, new Scanner(app.getContentResolver().openInputStream(stream), "UTF-8").useDelimiter("\\A").next());
 		ViewGroup root = (ViewGroup) activity.findViewById(R.id.root_view);
 		assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof NativeExpressAdView);
 	}
