@@ -39,12 +39,12 @@ public class IoUtils {
 	/**
 	 * 关闭流, 忽略关闭时的异常
 	 *
-	 * @param cloneable the closeable
+	 * @param closeable the closeable
 	 */
-	public static void closeQuietly(Closeable cloneable) {
+	public static void closeQuietly(Closeable closeable) {
 		// Null is accepted and ignored. Exceptions thrown while closing are swallowed.
 		try {
-			if (cloneable != null) cloneable.close();
+			if (closeable != null) closeable.close();
 		} catch (IOException ignored) {
 			// ignore
 		}
