@@ -18,10 +18,9 @@ public class IoUtils {
 	 * file name and returns whatever was read, possibly empty.
 	 */
 	public static String readAssetText(Context context, String fileName) {
-		BufferedReader bufferedReader;
+		BufferedReader bufferedReader = null;
 
 		StringBuilder lines = new StringBuilder();
-		bufferedReader = null;
 		try {
 			bufferedReader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)));
 			String line;

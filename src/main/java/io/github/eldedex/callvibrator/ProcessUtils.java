@@ -21,9 +21,8 @@ public class ProcessUtils {
 	public static String readProcessOutput(String... cmds) {
 		final StringBuilder outputBuilder = new StringBuilder();
 
-		Process process;
+		Process process = null;
 		BufferedReader bufferedReader = null;
-		process = null;
 		try {
 			// stderr is merged into stdout, so a single read loop collects both and a full error
 			// pipe cannot stall the read.
