@@ -10,6 +10,6 @@ import io.github.eldedex.callvibrator.noroot.ad.R;
 public abstract class BaseActivity extends AdBaseActivity {
 	@Override
 	protected ViewGroup getAdContainer() {
-		return (ViewGroup) findViewById(R.id.root_view);
+		return findViewById(R.id.root_view);
 	}
 }

@@ -413,7 +413,7 @@ public class DiagnoseActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnose);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        toolbar = findViewById(R.id.toolbar_actionbar);
         if (toolbar != null) {
             setupToolbar(toolbar);
         }
@@ -428,8 +428,8 @@ public class DiagnoseActivity extends BaseActivity implements View.OnClickListen
         });
 
         guideText = Html.fromHtml(IoUtils.readAssetText(this, getGuidePath()));
-        infoView = (TextView) findViewById(R.id.diagnose_info);
-        actionButton = (Button) findViewById(R.id.btn_action);
+        infoView = findViewById(R.id.diagnose_info);
+        actionButton = findViewById(R.id.btn_action);
         actionButton.setOnClickListener(this);
         setState(DiagnoseState.INSTRUCTION);
     }

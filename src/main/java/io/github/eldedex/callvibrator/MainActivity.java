@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,7 @@ public class MainActivity extends AdBaseActivity {
 
 	@Override
 	protected ViewGroup getAdContainer() {
-		return (ViewGroup) findViewById(R.id.root_view);
+		return findViewById(R.id.root_view);
 	}
 
 	void onPermissionGranted() {
@@ -88,7 +87,7 @@ public class MainActivity extends AdBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		setupToolbar((Toolbar) findViewById(R.id.toolbar_actionbar));
+		setupToolbar(findViewById(R.id.toolbar_actionbar));
 
 		if (savedInstanceState == null) {
 			settingsFragment = new SettingsFragment();

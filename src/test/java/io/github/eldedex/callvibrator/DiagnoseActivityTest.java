@@ -43,8 +43,8 @@ public class DiagnoseActivityTest {
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		activity = Robolectric.setupActivity(DiagnoseActivity.class);
-		info = (TextView) activity.findViewById(R.id.diagnose_info);
-		action = (Button) activity.findViewById(R.id.btn_action);
+		info = activity.findViewById(R.id.diagnose_info);
+		action = activity.findViewById(R.id.btn_action);
 	}
 
 	private String run() throws Exception {
@@ -97,7 +97,7 @@ public class DiagnoseActivityTest {
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content", stream.getScheme());
 		assertEquals(report, new Scanner(app.getContentResolver().openInputStream(stream), "UTF-8").useDelimiter("\\A").next());
-		ViewGroup root = (ViewGroup) activity.findViewById(R.id.root_view);
+		ViewGroup root = activity.findViewById(R.id.root_view);
 		assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof NativeExpressAdView);
 	}
 

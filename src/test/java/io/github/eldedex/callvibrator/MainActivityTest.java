@@ -167,7 +167,7 @@ public class MainActivityTest {
 	@Test
 	public void laterRunAddsAdToRootView() {
 		start(false);
-		ViewGroup root = (ViewGroup) activity.findViewById(R.id.root_view);
+		ViewGroup root = activity.findViewById(R.id.root_view);
 		assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof NativeExpressAdView);
 	}
 
