@@ -347,7 +347,7 @@ public class DiagnoseActivity extends BaseActivity implements View.OnClickListen
         DiagnoseCheck[] checks = new DiagnoseCheck[]{new AppInfoCheck(this), new DeviceInfoCheck(this),
                 new PermissionCheck(this), new RadioLogCheck(this), new MainLogCheck(this)
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, checks);
         } else {
             reportTask.execute(checks);
