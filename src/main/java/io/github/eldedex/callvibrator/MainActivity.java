@@ -264,7 +264,6 @@ public class MainActivity extends AdBaseActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				Bundle bundle = getArguments();
 				int type = bundle.getInt("type");
-				bundle.getInt("result");
 				switch (type) {
 				case 6000:
 					// 当前服务未开启
